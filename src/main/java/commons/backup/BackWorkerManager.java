@@ -65,13 +65,13 @@ public class BackWorkerManager {
 		Integer currTime = new Integer(DateUtil.format(new Date(), "HHmm"));
 		for (Integer t : times) {
 			if (t > currTime) {
-				String timeStr = DateUtil.format(new Date(), "yyyyMMdd")+(t < 1000 ? "0":"") + t;
+				String timeStr = DateUtil.format(new Date(), "yyyyMMdd")+String.format("%04d", t);
 				return DateUtil.parse(timeStr, "yyyyMMddHHmm");
 			}
 		}
 		// no time left today: first configured time tomorrow
 		Integer ti = times.get(0);
-		String timeStr = DateUtil.format(DateUtil.addDays(new Date(), 1), "yyyyMMdd")+(ti < 1000 ? "0":"") + ti;
+		String timeStr = DateUtil.format(DateUtil.addDays(new Date(), 1), "yyyyMMdd")+String.format("%04d", ti);
 		return DateUtil.parse(timeStr, "yyyyMMddHHmm");
 	}
 
