@@ -2,8 +2,8 @@ package commons.crypto;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import commons.TestMain;
+
 import java.security.KeyPair;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
@@ -16,16 +16,8 @@ public class RSAUtilTest {
 
 	@Test
 	public void mainPrintsAKeyPairThatLoadsBack() throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf));
-		try {
-			RSAUtil.main(new String[0]);
-		} finally {
-			System.setOut(out);
-		}
+		String[] lines = TestMain.run(RSAUtil::main);
 		String[] hex = new String[4];
-		String[] lines = buf.toString().trim().split("\n");
 		for (int i = 0; i < 4; i++) {
 			hex[i] = lines[i].substring(lines[i].indexOf(" = ") + 3).trim();
 		}

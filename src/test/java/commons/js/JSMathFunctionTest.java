@@ -2,8 +2,8 @@ package commons.js;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import commons.TestMain;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,15 +15,7 @@ public class JSMathFunctionTest {
 
 	@Test
 	public void mainPrintsTheExactDifferenceFirst() throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf));
-		try {
-			JSMathFunction.main(new String[0]);
-		} finally {
-			System.setOut(out);
-		}
-		String[] lines = buf.toString().trim().split("\\R");
+		String[] lines = TestMain.run(JSMathFunction::main);
 		assertEquals("0.1", lines[0]);
 		assertNotEquals("0.1", lines[1]);
 	}
