@@ -6,6 +6,7 @@ import commons.TestDB;
 import commons.db.DBUtil;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.Date;
@@ -108,7 +109,7 @@ public class BackupTest {
 		conf.times[2] = "0030";
 		conf.times[0] = "x";
 		BackWorkerManager manager = new BackWorkerManager();
-		java.lang.reflect.Field field = BackWorkerManager.class.getDeclaredField("conf");
+		Field field = BackWorkerManager.class.getDeclaredField("conf");
 		field.setAccessible(true);
 		field.set(manager, conf);
 		Method next = BackWorkerManager.class.getDeclaredMethod("getNextRunTime");

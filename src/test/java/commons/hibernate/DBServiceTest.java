@@ -25,7 +25,6 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.transaction.PlatformTransactionManager;
-import org.springframework.transaction.support.TransactionCallback;
 import org.springframework.transaction.support.TransactionTemplate;
 
 public class DBServiceTest {
@@ -84,12 +83,8 @@ public class DBServiceTest {
 		tx = new TransactionTemplate(ctx.getBean(PlatformTransactionManager.class));
 	}
 
-	private static <T> T inTx(TransactionCallback<T> work) {
-		return tx.execute(work);
-	}
-
 	private static long count(String hql) {
-		return inTx(s -> (Long) service.createQuery(hql).uniqueResult());
+		return tx.execute(s -> (Long) service.createQuery(hql).uniqueResult());
 	}
 
 	@Test
@@ -103,9 +98,9 @@ public class DBServiceTest {
 		service.saveOrUpdateObject(b, c);
 		service.deleteObject(c);
 
-		assertEquals("a2", inTx(s -> ((Dept) service.getObject(Dept.class, a.getId())).getName()));
-		assertEquals("b2", inTx(s -> ((Dept) service.loadObject(Dept.class, b.getId())).getName()));
-		assertNull(inTx(s -> service.getObject(Dept.class, c.getId())));
+		assertEquals("a2", tx.execute(s -> ((Dept) service.getObject(Dept.class, a.getId())).getName()));
+		assertEquals("b2", tx.execute(s -> ((Dept) service.loadObject(Dept.class, b.getId())).getName()));
+		assertNull(tx.execute(s -> service.getObject(Dept.class, c.getId())));
 	}
 
 	@Test
@@ -130,7 +125,7 @@ public class DBServiceTest {
 		e.setDept(new Dept());
 		service.saveObject(e);
 		assertNull(e.getDept());
-		assertNull(inTx(s -> ((Emp) service.getObject(Emp.class, e.getId())).getDept()));
+		assertNull(tx.execute(s -> ((Emp) service.getObject(Emp.class, e.getId())).getDept()));
 	}
 
 	@Test
@@ -160,7 +155,7 @@ public class DBServiceTest {
 		req.setParameter("currentPage", currentPage);
 		req.setParameter("recordPerPage", "2");
 		Object[] out = new Object[2];
-		new PagerFilter().doFilter(req, new MockHttpServletResponse(), (rq, rs) -> inTx(s -> {
+		new PagerFilter().doFilter(req, new MockHttpServletResponse(), (rq, rs) -> tx.execute(s -> {
 			PageQuery pq = service.createPageQuery().setHQL("select d.name from Dept d where d.name like :p order by d.name");
 			out[0] = pq.setString("p", "p%").list();
 			out[1] = pq.getPager();
@@ -186,7 +181,7 @@ public class DBServiceTest {
 	@Test
 	public void pageQueryRunsWithNamedParameters() {
 		service.saveObject(new Dept(null, "q1"), new Dept(null, "q2"), new Dept(null, "q2"));
-		inTx(s -> {
+		tx.execute(s -> {
 			PageQuery pq = service.createPageQuery();
 			assertNull(pq.getPager());
 			pq.setHQL("select distinct d.name from Dept d where d.name in (:names) order by d.name")
@@ -211,6 +206,6 @@ public class DBServiceTest {
 		assertSame(service, ApplicationContextUtil.getBean("dbService"));
 		assertSame(ctx.getBean("sessionFactory"), ApplicationContextUtil.getSessionFactory());
 		assertSame(ctx.getBean("dataSource"), ApplicationContextUtil.getDataSource());
-		assertTrue(inTx(s -> ApplicationContextUtil.getCurrentSession() == service.getSession()));
+		assertTrue(tx.execute(s -> ApplicationContextUtil.getCurrentSession() == service.getSession()));
 	}
 }
