@@ -299,16 +299,17 @@ public class DBOperator {
 	 */
 	private PreparedStatement preparedStatement(final String sqlStr) throws SQLException {
 		this.checkSQL();
-		String tsql = sqlStr;
+		final StringBuffer sb = new StringBuffer();
 		final List<Object> values = new ArrayList<Object>();
 		final Matcher m = KEY_PATTERN.matcher(sqlStr);
 		Object param;
 		while (m.find()) {
 			final String key = m.group(0);
 			param = this.paramMap.get(key.substring(1));
-			tsql = tsql.replace(key, this.getFlags(param));
+			m.appendReplacement(sb, this.getFlags(param));
 			this.addValues(values, param);
 		}
+		final String tsql = m.appendTail(sb).toString();
 		StringBuilder debugParams = null;
 		if (this.log.isDebugEnabled()) {
 			this.log.debug(new StringBuilder().append("SQL [").append(tsql).append("]").toString());

@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -83,11 +84,11 @@ public class ExcelParser {
 				}
 			} else {
 				// Trailing fraction zeros are removed, so 12.50 prints as "12.5" and 3.0 as "3".
-				return removeEndZero(cell.getNumericCellValue() + "");
+				return removeEndZero(BigDecimal.valueOf(cell.getNumericCellValue()).toPlainString());
 			}
 		} else if (cell.getCellType() == Cell.CELL_TYPE_FORMULA) {
 			cell.setCellType(Cell.CELL_TYPE_NUMERIC);
-			return removeEndZero(cell.getNumericCellValue() + "");
+			return removeEndZero(BigDecimal.valueOf(cell.getNumericCellValue()).toPlainString());
 		} else {
 			return cell.getStringCellValue() != null ? cell.getStringCellValue().trim() : "";
 		}

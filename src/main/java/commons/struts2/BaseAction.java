@@ -3,6 +3,7 @@ package commons.struts2;
 import com.opensymphony.xwork2.ActionContext;
 import com.opensymphony.xwork2.ActionSupport;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -90,9 +91,14 @@ public class BaseAction extends ActionSupport implements OrderByBean {
             return RESULT_FORBIDDEN;
         }
 
-        // invoke
-        Object res = mh.invoke(this);
-        return (String) res;
+        // invoke; what the method throws comes out as itself
+        try {
+            Object res = mh.invoke(this);
+            return (String) res;
+        } catch (InvocationTargetException ex) {
+            if (ex.getCause() instanceof Error) throw (Error) ex.getCause();
+            throw (Exception) ex.getCause();
+        }
     }
 
     // service

@@ -56,6 +56,8 @@ public class DBUtilTest {
 		Row row = (Row) rows.get(1);
 		assertEquals(Integer.valueOf(4), row.id);
 		assertEquals("u4", row.userName);
+		assertEquals(Arrays.<Object>asList(1, 2, 3), db.createOperator("select id from t_row where id=:id or id in (:ids) order by id")
+				.setParameter("id", 1).setParameter("ids", Arrays.asList(2, 3)).query().getData());
 	}
 
 	@Test

@@ -85,9 +85,10 @@ public class ExcelTest {
 		row.getCell(2).setCellStyle(date);
 		row.createCell(3).setCellValue(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2024-03-05 14:30"));
 		row.getCell(3).setCellStyle(date);
+		row.createCell(4).setCellValue(13800138000d);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		wb.write(out);
-		assertArrayEquals(new String[] { "text", "12.5", "2024-03-05", "2024-03-05 14:30:00" },
+		assertArrayEquals(new String[] { "text", "12.5", "2024-03-05", "2024-03-05 14:30:00", "13800138000" },
 				ExcelParser.parse(new ByteArrayInputStream(out.toByteArray())).get(0));
 	}
 }

@@ -27,6 +27,7 @@ public class JSMathFunctionTest {
 		vars.put("discount", new JSMathFunction.VarValue(0.1, "discount"));
 		assertEquals(2.2, ((Number) JSMathFunction.eval(vars, "price.sub(discount)")).doubleValue(), 0);
 		assertEquals(6, ((Number) JSMathFunction.eval("2*3")).intValue());
+		assertEquals(1.0E-7, ((Number) JSMathFunction.eval("(0.0000001).sub(0)")).doubleValue(), 0);
 	}
 
 	@Test(expected = ScriptException.class)

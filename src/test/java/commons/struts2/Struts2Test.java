@@ -71,6 +71,9 @@ public class Struts2Test {
 		assertEquals("edit", intercept("edit"));
 		assertEquals("forbidden", intercept("remove"));
 		assertEquals("forbidden", intercept("fail"));
+		Invocation operate = new Invocation("operate");
+		((TestAction) operate.getAction()).setOper("fail");
+		assertEquals("forbidden", new AuthInterceptor().intercept(operate));
 	}
 
 	@Test
