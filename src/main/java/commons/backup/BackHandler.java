@@ -19,12 +19,12 @@ public class BackHandler {
 	private static final Comparator<File> FILE_COMPARATOR = new Comparator<File>(){
 		@Override
 		public int compare(File o1, File o2) {
-			try{
-				long n1 = Long.parseLong(o1.getName().substring(0,o1.getName().length()-4));
-				long n2  = Long.parseLong(o2.getName().substring(0,o2.getName().length()-4));
-				long res = n2-n1;
-				return (res>0 ? 1:(res<0 ? -1:0));
-			}catch(Exception ex){ return -1;}
+			// a name that is no time counts as 0, the oldest, whichever side it stands on
+			long n1 = 0, n2 = 0;
+			try{ n1 = Long.parseLong(o1.getName().substring(0,o1.getName().length()-4)); }catch(Exception ex){}
+			try{ n2 = Long.parseLong(o2.getName().substring(0,o2.getName().length()-4)); }catch(Exception ex){}
+			long res = n2-n1;
+			return (res>0 ? 1:(res<0 ? -1:0));
 		}
 	};
 
@@ -47,6 +47,8 @@ public class BackHandler {
 		File bfile = new File(conf.getBackDir() +File.separator+ fileName);
 		ProcessUtil.exec(conf.getBackupCmdFilePath(bfile.getPath()));
 		boolean ok = bfile.exists() && bfile.length() > 0;
+		// a failed run's empty file would count as the newest and push out a good backup
+		if (!ok) bfile.delete();
 		deleteOldFile(conf);
 		return ok;
 	}

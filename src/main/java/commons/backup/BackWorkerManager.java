@@ -30,10 +30,11 @@ public class BackWorkerManager {
 	public synchronized void work(BackConf cf) {
 		if (cf != null) {
 			conf = cf;
-			if(executor.getQueue().size() > 0){
-				for(Runnable r: executor.getQueue()){
-					executor.remove(r);
-				}
+		}
+		// a running task calls work(null) when it ends, so the queue is cleared then too: one chain
+		if(executor.getQueue().size() > 0){
+			for(Runnable r: executor.getQueue()){
+				executor.remove(r);
 			}
 		}
 		Date ntime = getNextRunTime();

@@ -81,9 +81,12 @@ public class DBOperator {
 
 	public int update() throws SQLException {
 		final PreparedStatement ps = this.preparedStatement(sql);
-		final int res = ps.executeUpdate();
-		ps.close();
-		return res;
+		try {
+			final int res = ps.executeUpdate();
+			return res;
+		} finally {
+			ps.close();
+		}
 	}
 
 	public QueryResult query() throws SQLException {
@@ -165,37 +168,40 @@ public class DBOperator {
 		final DBDialect.SelectSQL ssql = dialect.select(tSql, tFirst, count);
 		final int first = ssql.first;
 		final PreparedStatement ps = this.preparedStatement(ssql.sql);
-
-		final ResultSet rs = ps.executeQuery();
-		final ResultSetMetaData rsm = rs.getMetaData();
-		String column;
-		final String[] cols = new String[rsm.getColumnCount()];
-		for (int i = 0; i < cols.length; i++) {
-			column = rsm.getColumnLabel(i + 1);
-			if (column.equals("")) {
+		// closing the statement closes its result set too, on the error path as well
+		try {
+			final ResultSet rs = ps.executeQuery();
+			final ResultSetMetaData rsm = rs.getMetaData();
+			String column;
+			final String[] cols = new String[rsm.getColumnCount()];
+			for (int i = 0; i < cols.length; i++) {
 				column = rsm.getColumnLabel(i + 1);
-			}
+				if (column.equals("")) {
+					column = rsm.getColumnName(i + 1);
+				}
 
-			// Lowercased so that getRowValue lookups hit the keys from getFieldsMap.
-			cols[i] = column.toLowerCase();
-		}
-		final Map<String, Method> setMhMap = this.getFieldsMap();
-		final List<Object> res = new ArrayList<Object>();
-		// n of 0 means no limit, which is how query() with no paging reads every row. With an
-		// offset of 20 and count 10, thirty rows are read and the first twenty are skipped.
-		final int n = first + count;
-		for (int i = 0; ((n == 0) || (i < n)); i++) {
-			if (!rs.next()) {
-				break;
+				// Lowercased so that getRowValue lookups hit the keys from getFieldsMap.
+				cols[i] = column.toLowerCase();
 			}
-			if (i < first) {
-				continue;
+			final Map<String, Method> setMhMap = this.getFieldsMap();
+			final List<Object> res = new ArrayList<Object>();
+			// n of 0 means no limit, which is how query() with no paging reads every row. With an
+			// offset of 20 and count 10, thirty rows are read and the first twenty are skipped.
+			final int n = first + count;
+			for (int i = 0; ((n == 0) || (i < n)); i++) {
+				if (!rs.next()) {
+					break;
+				}
+				if (i < first) {
+					continue;
+				}
+				res.add(this.getRowValue(rs, cols, setMhMap));
 			}
-			res.add(this.getRowValue(rs, cols, setMhMap));
+			rs.close();
+			return new QueryResult(res, cols);
+		} finally {
+			ps.close();
 		}
-		rs.close();
-		ps.close();
-		return new QueryResult(res, cols);
 	}
 
 	/**
@@ -214,11 +220,14 @@ public class DBOperator {
 		// the count query returns a plain number, so bean mapping is switched off meanwhile
 		final Class<?> tc=this.entryClass;
 		this.entryClass=null;
-		// The count arrives as a single column, so getRowValue returns the bare value; going
-		// through String.valueOf parses it whatever numeric type the driver returns.
-		final int res = Integer.parseInt(String.valueOf(this.doQuery(0, 1, tql2).getData().get(0)));
-		this.entryClass=tc;
-		return res;
+		try {
+			// The count arrives as a single column, so getRowValue returns the bare value; going
+			// through String.valueOf parses it whatever numeric type the driver returns.
+			final int res = Integer.parseInt(String.valueOf(this.doQuery(0, 1, tql2).getData().get(0)));
+			return res;
+		} finally {
+			this.entryClass=tc;
+		}
 	}
 
 	/**
@@ -336,15 +345,16 @@ public class DBOperator {
 	}
 
 	/**
-	 * Any java.util.Date, including java.sql subclasses, is rebuilt as java.sql.Date from its
-	 * milliseconds.
+	 * A java.sql.Date, Time or Timestamp is bound as it is; any other java.util.Date is rebuilt as
+	 * java.sql.Timestamp from its milliseconds, so it keeps its time of day.
 	 */
 	private Object convert(final Object obj) {
 		if (obj == null) {
 			return obj;
 		}
-		if ((obj instanceof Date)) {
-			return new java.sql.Date(((Date) obj).getTime());
+		if ((obj instanceof Date) && !(obj instanceof java.sql.Date) && !(obj instanceof java.sql.Time)
+				&& !(obj instanceof java.sql.Timestamp)) {
+			return new java.sql.Timestamp(((Date) obj).getTime());
 		}
 		return obj;
 	}

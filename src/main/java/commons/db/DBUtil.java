@@ -109,7 +109,7 @@ public class DBUtil {
 				log.debug("DB connection closed.");
 			}
 		} catch (final SQLException e) {
-			log.warn("Close DB connection error.", e.getMessage());
+			log.warn("Close DB connection error: {}", e.getMessage());
 		}
 	}
 

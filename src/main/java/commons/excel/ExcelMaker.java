@@ -301,8 +301,11 @@ public class ExcelMaker {
 		};
 
 		FileOutputStream fos = new FileOutputStream("d:\\t1.xls");
-		fos.write(make(dp));
-		fos.close();
+		try {
+			fos.write(make(dp));
+		} finally {
+			fos.close();
+		}
 	}
 	
 	/**

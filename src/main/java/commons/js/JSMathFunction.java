@@ -22,6 +22,7 @@ public class JSMathFunction {
             InputStream is = JSMathFunction.class.getClassLoader()
                     .getResourceAsStream("commons/js/common.js");
             MATH_JS_STR = IOUtils.toString(is, "GBK");
+            is.close();
             log.debug("Load math functon string successfulq! \n\n" + MATH_JS_STR);
         } catch (Exception ex) {
             throw new RuntimeException(ex);

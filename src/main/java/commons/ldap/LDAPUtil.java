@@ -8,6 +8,7 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
+import javax.naming.ldap.Rdn;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,10 +39,10 @@ public class LDAPUtil {
         }
 
         /*
-         * 拼接当前LDAP用户的DN并验证密码
+         * 拼接当前LDAP用户的DN并验证密码，用户名按RDN值转义
          */
         DirContext ctx = createDirContext(acc,
-                acc.getLoginUserAttrName() + "=" + acc.getLoginUser() + "," + acc.getBaseDN(),
+                acc.getLoginUserAttrName() + "=" + Rdn.escapeValue(acc.getLoginUser()) + "," + acc.getBaseDN(),
                 acc.getLoginPwd());
         boolean res = ctx != null;
         closeDirContext(ctx);
@@ -65,6 +66,7 @@ public class LDAPUtil {
                     acc.getLoginUserAttrName() + "={0}", new Object[] { acc.getLoginUser() }, ctrl);
             if (enu.hasMore()) {
                 SearchResult sr = (SearchResult) enu.next();
+                enu.close();
                 String currLoginUser = sr.getNameInNamespace();
                 DirContext ctx2 = createDirContext(acc, currLoginUser, acc.getLoginPwd());
                 boolean res = ctx2 != null;

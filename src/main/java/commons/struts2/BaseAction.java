@@ -58,9 +58,16 @@ public class BaseAction extends ActionSupport implements OrderByBean {
     }
 
     public String messageJsonResult() {
+        // 消息按JSON字符串转义：引号、反斜杠和控制字符
+        StringBuilder text = new StringBuilder();
+        for (char c : String.valueOf(this.message.getMessage()).toCharArray()) {
+            if (c == '"' || c == '\\') text.append('\\').append(c);
+            else if (c < ' ') text.append(String.format("\\u%04x", (int) c));
+            else text.append(c);
+        }
         StringBuilder sb = new StringBuilder();
         sb.append("{\"success\":").append(this.message.isSuccess()).append(",\"message\":\"")
-                .append(this.message.getMessage()).append("\"}");
+                .append(text).append("\"}");
         this.plaintext = sb.toString();
         return RESULT_PLAINTEXT;
     }
@@ -73,6 +80,10 @@ public class BaseAction extends ActionSupport implements OrderByBean {
      */
     public String operate() throws Exception {
         Method mh = null;
+        // operate自身不能作为操作，否则无限递归
+        if ("operate".equals(this.oper)) {
+            return RESULT_FORBIDDEN;
+        }
         try {
             mh = this.getClass().getMethod(this.oper);
             if (!mh.getReturnType().equals(String.class)) {

@@ -81,6 +81,34 @@ public class BackupTest {
 		assertEquals(3, rows());
 	}
 
+	@Test
+	public void aFailedBackupDeletesNoOlderFile() throws Exception {
+		tmp.newFile("20000101000000.dat");
+		tmp.newFile("20000102000000.dat");
+		Conf failing = new Conf() {
+			public String[] getBackupCmdFilePath(String file) {
+				return TestDB.client("mysqldump", "--result-file=" + file, "--password=wrong");
+			}
+		};
+		failing.dir = conf.dir;
+		assertFalse(BackHandler.backup(failing));
+		List<File> files = BackHandler.listBackFiles(failing);
+		assertEquals("20000102000000.dat", files.get(0).getName());
+		assertEquals("20000101000000.dat", files.get(1).getName());
+	}
+
+	@Test
+	public void aNameThatIsNoTimeSortsAsTheOldest() throws Exception {
+		for (int i = 10; i < 20; i++) {
+			tmp.newFile("200001" + i + "000000.dat");
+			tmp.newFile("notes" + i + ".txt");
+		}
+		List<File> files = BackHandler.listBackFiles(conf);
+		for (int i = 0; i < 10; i++) {
+			assertEquals("200001" + (19 - i) + "000000.dat", files.get(i).getName());
+		}
+	}
+
 	@Test(expected = RuntimeException.class)
 	public void recoveryRefusesAFileNotInTheBackDir() {
 		BackHandler.recovery(conf, "19990101000000.dat");

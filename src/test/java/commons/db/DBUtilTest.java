@@ -6,6 +6,7 @@ import commons.TestDB;
 
 import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
@@ -89,6 +90,15 @@ public class DBUtilTest {
 		pg.setCurrentPage(9);
 		assertEquals(1, db.createOperator("select id from t_row order by id").query(pg).getData().get(0));
 		assertEquals(10, pg.getRecordCountCurrentPage());
+	}
+
+	@Test
+	public void dateParameterKeepsItsTimeOfDay() throws SQLException {
+		db.createOperator("drop table if exists t_time").update();
+		db.createOperator("create table t_time(at datetime)").update();
+		Date at = new Date(1700000000000L);
+		db.createOperator("insert into t_time values(:at)").setParameter("at", at).update();
+		assertEquals(at.getTime(), ((Date) db.createOperator("select at from t_time").uniqueQuery()).getTime());
 	}
 
 	@Test

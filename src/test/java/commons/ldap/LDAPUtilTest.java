@@ -34,6 +34,8 @@ public class LDAPUtilTest {
 		server.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
 		server.add("dn: uid=alice,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: alice",
 				"cn: Alice", "sn: Smith", "userPassword: alicepw");
+		server.add("dn: cn=Smith\\, John,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "cn: Smith, John",
+				"sn: Smith", "userPassword: johnpw");
 		server.startListening();
 	}
 
@@ -57,6 +59,10 @@ public class LDAPUtilTest {
 		assertTrue(LDAPUtil.login(account("ldap", "alicepw")));
 		assertFalse(LDAPUtil.login(account("ldap", "wrong")));
 		assertFalse(LDAPUtil.login(account("ldap", "")));
+		LDAPAccount john = account("ldap", "johnpw");
+		john.setLoginUserAttrName("cn");
+		john.setLoginUser("Smith, John");
+		assertTrue(LDAPUtil.login(john));
 	}
 
 	@Test

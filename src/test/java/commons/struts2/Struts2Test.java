@@ -93,6 +93,9 @@ public class Struts2Test {
 		action.setMessage("saved", true);
 		assertEquals("plaintext", action.messageJsonResult());
 		assertEquals("{\"success\":true,\"message\":\"saved\"}", action.getPlaintext());
+		action.setMessage("name \"a\\b\"\nis taken", false);
+		action.messageJsonResult();
+		assertEquals("{\"success\":false,\"message\":\"name \\\"a\\\\b\\\"\\u000ais taken\"}", action.getPlaintext());
 
 		MockHttpServletRequest req = new MockHttpServletRequest();
 		req.addParameter("ids", new String[] { " 1 ", "", "2" });
