@@ -82,8 +82,7 @@ public class DBOperator {
 	public int update() throws SQLException {
 		final PreparedStatement ps = this.preparedStatement(sql);
 		try {
-			final int res = ps.executeUpdate();
-			return res;
+			return ps.executeUpdate();
 		} finally {
 			ps.close();
 		}
@@ -102,12 +101,12 @@ public class DBOperator {
 	 * page gives first 20; with 15 records, 15-20 is negative, so first falls back to 0.
 	 */
 	public QueryResult query(final Pager pg) throws SQLException {
-		final int rdCound = queryRecordCount();
+		final int recordCount = queryRecordCount();
 		int first = (pg.getCurrentPage() - 1) * pg.getRecordPerPage();
-		if ((first < 0) || ((rdCound - first) < 0)) {
+		if ((first < 0) || ((recordCount - first) < 0)) {
 			first = 0;
 		}
-		this.setPagerStat(first, rdCound, pg);
+		this.setPagerStat(first, recordCount, pg);
 		return this.doQuery(first, pg.getRecordPerPage(), sql);
 	}
 
@@ -127,7 +126,7 @@ public class DBOperator {
 	private static final String toDBFieldName(final String setMthName) {
 		if ((setMthName == null) || (setMthName.length() < 4) || !setMthName.startsWith("set")) {
 			throw new RuntimeException(
-					new StringBuilder().append("Method name (").append(setMthName).append(") is not set****").toString());
+					"Method name (" + setMthName + ") is not set****");
 		}
 		String name = setMthName.substring(3); // strip "set" prefix
 		final StringBuilder sb = new StringBuilder();
@@ -163,9 +162,9 @@ public class DBOperator {
 		return mp;
 	}
 
-	private QueryResult doQuery(final int tFirst, final int count, final String tSql) throws SQLException {
+	private QueryResult doQuery(final int firstRow, final int count, final String querySql) throws SQLException {
 		// build sql use dialect
-		final DBDialect.SelectSQL ssql = dialect.select(tSql, tFirst, count);
+		final DBDialect.SelectSQL ssql = dialect.select(querySql, firstRow, count);
 		final int first = ssql.first;
 		final PreparedStatement ps = this.preparedStatement(ssql.sql);
 		// closing the statement closes its result set too, on the error path as well
@@ -212,21 +211,20 @@ public class DBOperator {
 	private int queryRecordCount() throws NumberFormatException, SQLException {
 		this.checkSQL();
 		sql = sql.trim();
-		final String tql = sql.toLowerCase();
-		int fb = tql.indexOf(" order ");
-		String tql2 = (fb != -1) ? sql.substring(0, fb) : sql;
-		tql2 = new StringBuilder().append("select count(0) from (").append(tql2).append(") as z_z").toString();
+		final String lowerSql = sql.toLowerCase();
+		int orderIndex = lowerSql.indexOf(" order ");
+		String countSql = (orderIndex != -1) ? sql.substring(0, orderIndex) : sql;
+		countSql = "select count(0) from (" + countSql + ") as z_z";
 
 		// the count query returns a plain number, so bean mapping is switched off meanwhile
-		final Class<?> tc=this.entryClass;
+		final Class<?> savedEntryClass=this.entryClass;
 		this.entryClass=null;
 		try {
 			// The count arrives as a single column, so getRowValue returns the bare value; going
 			// through String.valueOf parses it whatever numeric type the driver returns.
-			final int res = Integer.parseInt(String.valueOf(this.doQuery(0, 1, tql2).getData().get(0)));
-			return res;
+			return Integer.parseInt(String.valueOf(this.doQuery(0, 1, countSql).getData().get(0)));
 		} finally {
-			this.entryClass=tc;
+			this.entryClass=savedEntryClass;
 		}
 	}
 
@@ -256,23 +254,20 @@ public class DBOperator {
 			// convert to JavaBean
 			if (entryClass != null) {
 				final Object row = entryClass.newInstance();
-				String colName;
 				Method mh;
 				Object value;
-				for (final String s : cols) {
-					colName = s;
+				for (final String colName : cols) {
 					mh = mhMap.get(colName);
 					if (mh == null) {
-						throw new RuntimeException(new StringBuilder().append("Not found ").append(entryClass.getName())
-								.append(" mapping Mehtod for DB column '").append(colName).append("'").toString());
+						throw new RuntimeException("Not found " + entryClass.getName()
+								+ " mapping Mehtod for DB column '" + colName + "'");
 					}
 					value = rs.getObject(colName);
 					try {
 						mh.invoke(row, value);
 					} catch (final Exception ex) {
-						throw new RuntimeException(new StringBuilder().append("Set value \"")
-								.append(value != null ? value.getClass() : "null").append("\" to method \"").append(mh)
-								.append("\" error.").toString(), ex);
+						throw new RuntimeException("Set value \"" + (value != null ? value.getClass() : "null")
+								+ "\" to method \"" + mh + "\" error.", ex);
 					}
 				}
 				return row;
@@ -318,28 +313,28 @@ public class DBOperator {
 			m.appendReplacement(sb, this.getFlags(param));
 			this.addValues(values, param);
 		}
-		final String tsql = m.appendTail(sb).toString();
+		final String expandedSql = m.appendTail(sb).toString();
 		StringBuilder debugParams = null;
 		if (this.log.isDebugEnabled()) {
-			this.log.debug(new StringBuilder().append("SQL [").append(tsql).append("]").toString());
+			this.log.debug("SQL [" + expandedSql + "]");
 			debugParams = new StringBuilder();
 		}
-		final PreparedStatement ps = this.connection.prepareStatement(tsql);
-		Object tvalue;
+		final PreparedStatement ps = this.connection.prepareStatement(expandedSql);
+		Object value;
 		for (int i = 0; i < values.size(); i++) {
-			tvalue = this.convert(values.get(i));
+			value = this.convert(values.get(i));
 			if (this.log.isDebugEnabled()) {
-				debugParams.append("[").append(tvalue).append("]");
+				debugParams.append("[").append(value).append("]");
 			}
-			if (tvalue == null) {
+			if (value == null) {
 				// Null values are bound with setNull rather than setObject.
 				ps.setNull(i + 1, Types.NULL);
 			} else {
-				ps.setObject(i + 1, tvalue);
+				ps.setObject(i + 1, value);
 			}
 		}
 		if (this.log.isDebugEnabled() && (debugParams.length() > 0)) {
-			this.log.debug(new StringBuilder().append("SQL param ").append(debugParams).toString());
+			this.log.debug("SQL param " + debugParams);
 		}
 		return ps;
 	}

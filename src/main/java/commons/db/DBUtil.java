@@ -51,8 +51,8 @@ public class DBUtil {
 			property.put("password", pwd);
 			// The driver is instantiated and asked to connect directly, so it never has to be
 			// registered with DriverManager.
-			final Driver diver = (Driver) Class.forName(driver).newInstance();
-			return diver.connect(url, property);
+			final Driver jdbcDriver = (Driver) Class.forName(driver).newInstance();
+			return jdbcDriver.connect(url, property);
 		} catch (final Exception e) {
 			throw new RuntimeException("Open connection error.", e);
 		}
@@ -62,8 +62,7 @@ public class DBUtil {
 		// Auto-commit already off means a transaction is open, so a nested begin throws instead of
 		// joining it.
 		if (!connection.getAutoCommit()) {
-			throw new SQLException(new StringBuilder().append("Transaction is opened for connection:")
-					.append(this.connection).toString());
+			throw new SQLException("Transaction is opened for connection:" + this.connection);
 		}
 		connection.setAutoCommit(false);
 		log.debug("######### Transaction begin #########");
@@ -121,16 +120,15 @@ public class DBUtil {
 		// The name is appended to DBDialect's fully qualified class name, e.g. "MySQL" gives
 		// "commons.db.DBDialectMySQL". On any failure the error is logged and the previous dialect
 		// is kept.
-		final String clazz = new StringBuilder().append(DBDialect.class.getName()).append(dbName).toString();
+		final String clazz = DBDialect.class.getName() + dbName;
 		try {
-			final Object dia = Class.forName(clazz).newInstance();
-			this.dialect =(DBDialect) dia;
+			this.dialect = (DBDialect) Class.forName(clazz).newInstance();
 		} catch (final Exception ex) {
-			log.error(new StringBuilder().append(clazz).append(" is not a DBDialect class").toString(), ex);
+			log.error(clazz + " is not a DBDialect class", ex);
 		}
 	}
 
-	public static void main(final String[] as) throws Exception {
+	public static void main(final String[] args) throws Exception {
 		queryTest();
 	}
 
@@ -145,7 +143,7 @@ public class DBUtil {
 		dbu.beginTransaction();
 		try {
 			for (int i = 0; i < 100000; i++) {
-				dbu.createOperator(new StringBuilder().append("insert into ttt values('").append(i).append("')").toString()).update();
+				dbu.createOperator("insert into ttt values('" + i + "')").update();
 			}
 			dbu.commit();
 		} catch (final Exception ex) {
