@@ -28,13 +28,13 @@ public abstract class ExcelDataProvider {
 	/**
 	 * Row heights are in twentieths of a point: 900 is 45 pt and 450 is 22.5 pt.
 	 */
-	protected short titleHeight = (short) 900;
+	protected short titleHeight = 900;
 	
-	protected short dataTitleHeight = (short) 450;
+	protected short dataTitleHeight = 450;
 	
-	protected short dataHeight = (short) 450;
+	protected short dataHeight = 450;
 	
-	protected short footerHeight = (short) 450;
+	protected short footerHeight = 450;
 	
 	public abstract ExcelSheet[] getExcelSheetArray();
 

@@ -166,8 +166,7 @@ public class ExcelMaker {
 		HSSFCell cell = row.createCell(index);
 		cell.setCellStyle(style);
 		try {
-			double tv = Double.parseDouble(val);
-			cell.setCellValue(tv);
+			cell.setCellValue(Double.parseDouble(val));
 		}catch (Exception e) {
 		}
 		
@@ -275,7 +274,7 @@ public class ExcelMaker {
 				ExcelSheet es = new ExcelSheet(){
 					private int index = 0;
 					public String getSheetTitle() {
-						return new StringBuilder("测试Sheet").append(index++).toString();
+						return "测试Sheet" + index++;
 					}
 					public String getTableTitle() {
 						return null;
@@ -288,9 +287,9 @@ public class ExcelMaker {
 					}
 					public List<String[]> getDataList() {
 						List<String[]> res = new ArrayList<String[]>();
-						res.add(new String[]{new StringBuilder("张山").append(index).toString(), "20"});
-						res.add(new String[]{new StringBuilder("李四").append(index).toString(), "30"});
-						res.add(new String[]{new StringBuilder("王五").append(index).toString(), "40","abc"});
+						res.add(new String[]{"张山" + index, "20"});
+						res.add(new String[]{"李四" + index, "30"});
+						res.add(new String[]{"王五" + index, "40","abc"});
 						return res;
 					}
 					public String[] getTableFooter() {

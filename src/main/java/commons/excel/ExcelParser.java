@@ -60,9 +60,9 @@ public class ExcelParser {
 				// indices need not match sheet row numbers.
 				String[] rowStr = new String[row.getLastCellNum()];
 				for (int cellNum = 0; cellNum < rowStr.length; cellNum++) {
-					Cell hssfCell = row.getCell(cellNum);
-					if (hssfCell != null) {
-						rowStr[cellNum] = getValue(hssfCell, dateFormat);
+					Cell cell = row.getCell(cellNum);
+					if (cell != null) {
+						rowStr[cellNum] = getValue(cell, dateFormat);
 					}
 				}
 				res.add(rowStr);
