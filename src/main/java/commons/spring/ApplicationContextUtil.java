@@ -47,13 +47,13 @@ public class ApplicationContextUtil implements ApplicationContextAware {
      * 获取会话工厂
      */
     public static SessionFactory getSessionFactory() {
-        return (SessionFactory) getBean(ApplicationContextUtil.BEAN__SESSION_FACTORY);
+        return getBean(ApplicationContextUtil.BEAN__SESSION_FACTORY);
     }
 
     /**
      * 获取当前数据源
      */
     public static DataSource getDataSource() {
-        return (DataSource) getBean(ApplicationContextUtil.BEAN__DATA_SOURCE);
+        return getBean(ApplicationContextUtil.BEAN__DATA_SOURCE);
     }
 }

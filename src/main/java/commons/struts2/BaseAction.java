@@ -104,8 +104,7 @@ public class BaseAction extends ActionSupport implements OrderByBean {
 
         // invoke; what the method throws comes out as itself
         try {
-            Object res = mh.invoke(this);
-            return (String) res;
+            return (String) mh.invoke(this);
         } catch (InvocationTargetException ex) {
             if (ex.getCause() instanceof Error) throw (Error) ex.getCause();
             throw (Exception) ex.getCause();
