@@ -263,8 +263,8 @@ public class PageQuery {
 	 * the removal.
 	 */
 	public PageQuery removeParameter(String name){
-		for(Iterator iterator = params.iterator();iterator.hasNext();){
-			Param param = (Param) iterator.next();
+		for(Iterator<Param> iterator = params.iterator();iterator.hasNext();){
+			Param param = iterator.next();
 			if(param.name.equals(name)){
 				params.remove(param);
 				break;

@@ -62,10 +62,10 @@ public class LDAPUtil {
             // 查询范围 SearchControls.SUBTREE_SCOPE 整颗树搜索
             SearchControls ctrl = new SearchControls();
             ctrl.setSearchScope(SearchControls.SUBTREE_SCOPE);
-            NamingEnumeration enu = ctx.search(acc.getBaseDN(),
+            NamingEnumeration<SearchResult> enu = ctx.search(acc.getBaseDN(),
                     acc.getLoginUserAttrName() + "={0}", new Object[] { acc.getLoginUser() }, ctrl);
             if (enu.hasMore()) {
-                SearchResult sr = (SearchResult) enu.next();
+                SearchResult sr = enu.next();
                 enu.close();
                 String currLoginUser = sr.getNameInNamespace();
                 DirContext ctx2 = createDirContext(acc, currLoginUser, acc.getLoginPwd());
